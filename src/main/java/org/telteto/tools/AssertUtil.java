@@ -82,7 +82,7 @@ public class AssertUtil {
             String[] files_name_list = assetManager.list(path);
             for (String mFileName : files_name_list) {
                 if (mFileName.contains(fileNameIncludeSlash.substring(1))) {
-                    InputStream inputStream = assetManager.open(path + "/" + fileNameIncludeSlash.substring(1));
+                    InputStream inputStream = assetManager.open(path + "/" + mFileName);
                     int size = inputStream.available();
                     return size;
                 }
@@ -107,7 +107,7 @@ public class AssertUtil {
                 if (mFileName.contains(fileNameIncludeSlash.substring(1))) {
                     InputStream inputStream = null;
 
-                    inputStream = assetManager.open(path + "/" + fileNameIncludeSlash.substring(1));
+                    inputStream = assetManager.open(path + "/" + mFileName);
 
                     return inputStream;
                 }

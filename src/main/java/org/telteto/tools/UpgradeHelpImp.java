@@ -5,6 +5,8 @@
  */
 package org.telteto.tools;
 
+import org.telteto.MyApplication;
+
 public class UpgradeHelpImp implements UpgradeHelp {
     private final String TAG = getClass().getSimpleName();
 
@@ -19,13 +21,16 @@ public class UpgradeHelpImp implements UpgradeHelp {
     @Override
     public void getModuleVersion(NetUtil netUtil, String targetIP) {
         if (netUtil != null && targetIP != null && targetIP.length() > 0) {
-
+            netUtil.send(mGetModuleVersionCMDBytes, targetIP);
         }
     }
 
     @Override
     public void sendUpgradeCMD(NetUtil netUtil, String targetIP) {
-
+        if (netUtil != null && targetIP != null && targetIP.length() > 0) {
+            netUtil.send(("upgrade:http://" + netUtil.getInetAddress() + ":8910/"
+                    + MyApplication.Module_Version_Normal + "\n").getBytes(), targetIP);
+        }
     }
 
     /**

@@ -20,7 +20,7 @@ public class ProtocolXmlTool {
 
 	public final static String FROM = "From";
 
-	public final static String TO = "";
+	public final static String TO = "To";
 
 	public final static String VERSION = "Version";
 	public final static String MESSAGE = "MESSAGE";
@@ -181,7 +181,7 @@ public class ProtocolXmlTool {
 			builder.append(" " + FROM + "=\"" + head.getFrom() + "\"");
 		}
 		if (head.getTo() != null) {
-			builder.append(TO + head.getTo() + "\"");
+			builder.append(" " + TO + "=\"" + head.getTo() + "\"");
 		}
 		if (head.getKeep() != null) {
 			builder.append(" Keep=\"" + head.getKeep() + "\"");

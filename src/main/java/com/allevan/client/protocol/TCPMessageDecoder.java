@@ -37,7 +37,7 @@ public class TCPMessageDecoder extends MessageDecoder {
 		} else {
 			newData = data;
 		}
-		byte[][] packets = splitData(newData, new byte[] {}, true);
+		byte[][] packets = splitData(newData, "\r\n\r\n".getBytes(), true);
 
 		int completeCount;
 		if (checkEnd(packets[packets.length - 1])) {
@@ -50,7 +50,7 @@ public class TCPMessageDecoder extends MessageDecoder {
 		if (completeCount != 0) {
 			List<Message> messageList = new ArrayList<Message>();
 			for (int i = 0; i < completeCount; i++) {
-				byte[][] messages = splitData(packets[i], new byte[] {}, false);
+				byte[][] messages = splitData(packets[i], "</MESSAGE>".getBytes(), false);
 				for (int j = 0; j < messages.length; j++) {
 					logger.info("receive complete packet("
 							+ messages[j].length + " bytes):"
@@ -156,13 +156,13 @@ public class TCPMessageDecoder extends MessageDecoder {
 	public static void main(String[] args) {
 		TCPMessageDecoder decoder = new TCPMessageDecoder();
 		String str = "\n\r<?xml version=\"1.0\" encoding=\"UTF-8\"?><MESSAGE Version=\"1.0\">ff</MESSAGE>\r\n\r\n<?xml version=\"1.0\" encoding=\"UTF-8\"?><MESSAGE Version=\"1.0\">ff</MESSAGE>\n\r\n\r\nsdfgdsfg";
-		byte[][] packets = decoder.splitData(str.getBytes(), new byte[] {},
+		byte[][] packets = decoder.splitData(str.getBytes(), "\r\n\r\n".getBytes(),
 				true);
 		for (int j = 0; j < packets.length; j++) {
 			System.out.println(new String(packets[j]));
 		}
 
-		byte[][] messages = decoder.splitData(packets[0], new byte[] {}, false);
+		byte[][] messages = decoder.splitData(packets[0], "</MESSAGE>".getBytes(), false);
 
 		for (int j = 0; j < messages.length; j++) {
 			System.out.println(new String(messages[j]));

@@ -1,0 +1,11 @@
+package net.sf.fentalor;
+
+/**
+ * Outcome of a session operation (start, close, send).
+ */
+public interface Future {
+
+	Session getSession();
+
+	boolean isSucceeded();
+}

@@ -1,0 +1,9 @@
+package net.sf.fentalor;
+
+public interface SessionAcceptorHandler {
+
+	/**
+	 * Called for each accepted connection; the session is not started yet.
+	 */
+	void sessionAccepted(Session session);
+}

@@ -1,0 +1,5 @@
+package net.sf.fentalor;
+
+public enum SessionType {
+	TCP, UDP
+}
