@@ -5,7 +5,5 @@ package net.sf.fentalor;
  */
 public interface Future {
 
-	Session getSession();
-
 	boolean isSucceeded();
 }

@@ -15,8 +15,6 @@ public interface SessionAcceptor {
 
 	int getListenPort();
 
-	void setListenPort(int port);
-
 	void setAcceptorHandler(SessionAcceptorHandler handler);
 
 	int getAcceptedCount();

@@ -30,13 +30,6 @@ public abstract class AbstractSessionAcceptor implements SessionAcceptor {
 				? ((InetSocketAddress) listenAddress).getPort() : 0;
 	}
 
-	/**
-	 * Listens on all local addresses at the port.
-	 */
-	public void setListenPort(int port) {
-		setListenAddress(new InetSocketAddress(port));
-	}
-
 	public void setAcceptorHandler(SessionAcceptorHandler handler) {
 		this.acceptorHandler = handler;
 	}
