@@ -48,10 +48,11 @@ public abstract class AbstractSession implements Session {
 	 * A chain over the filters in the order added, or in reverse order.
 	 */
 	protected SessionFilterChain getSessionFilterChain(boolean reversed) {
-		List<SessionFilter> list = new ArrayList<SessionFilter>(filters);
-		if (reversed) {
-			Collections.reverse(list);
+		if (!reversed) {
+			return new SessionFilterChain(this, filters);
 		}
+		List<SessionFilter> list = new ArrayList<SessionFilter>(filters);
+		Collections.reverse(list);
 		return new SessionFilterChain(this, list);
 	}
 
