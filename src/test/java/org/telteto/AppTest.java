@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,7 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.telteto.Activity.APActivity;
 import org.telteto.Activity.SmartLinkActivity;
 import org.telteto.Activity.UpgradeFailedActivity;
@@ -60,6 +66,7 @@ import org.torvalio.telteto.R;
 import standin.WifiModule;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.WifiOff.class)
 public class AppTest {
 
     private static final String FIRMWARE = "/module_150_v241";
@@ -149,6 +156,34 @@ public class AppTest {
     }
 
     @Test
+    public void wifiOffIsTheWrongNetwork() throws Exception {
+        Activity ap = open(new Intent(app, APActivity.class));
+        ap.findViewById(R.id.btn_intent_to_wifi_list).performClick();
+        WifiOff.off = true;
+        try {
+            shadowOf(ap).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+        } finally {
+            WifiOff.off = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(ap.getWindow().getDecorView(), app.getString(R.string.wrong_ap)));
+    }
+
+    @Test
+    public void leavingAScreenCancelsWhatItStarted() throws Exception {
+        leave(new Intent(app, UpgradingActivity.class).putExtra("type", MyApplication.APType), 120);
+        leave(new Intent(app, UpgradeFailedActivity.class).putExtra("type", MyApplication.SmartLinkType), 60);
+        try (DatagramSocket silentModule = new DatagramSocket(Integer.getInteger("esptouch.port"), InetAddress.getLoopbackAddress())) {
+            silentModule.setSoTimeout(5000);
+            ActivityController<SmartLinkActivity> smartLink = Robolectric.buildActivity(SmartLinkActivity.class).setup();
+            smartLink.get().findViewById(R.id.btn_search_n_upgrade).performClick();
+            silentModule.receive(new DatagramPacket(new byte[256], 256));
+            smartLink.destroy();
+            next(); // the search thread ends normally
+        }
+    }
+
+    @Test
     public void otherWifiRefreshesTheSmartLinkForm() throws Exception {
         Activity smartLink = open(new Intent(app, SmartLinkActivity.class));
         EditText pwd = smartLink.findViewById(R.id.edit_pwd);
@@ -216,6 +251,7 @@ public class AppTest {
             String base = "http://127.0.0.1:" + server.getListeningPort();
             assertEquals(String.valueOf(asset().length), head(base + FIRMWARE));
             assertEquals("0", head(base + "/missing"));
+            assertEquals(404, ((HttpURLConnection) new URL(base + "/missing").openConnection()).getResponseCode());
         } finally {
             server.stop();
         }
@@ -241,6 +277,36 @@ public class AppTest {
             module.receive(upgrade);
             assertEquals("upgrade:http://127.0.0.1:8910/" + MyApplication.Module_Version_Normal + "\n",
                     new String(upgrade.getData(), 0, upgrade.getLength()));
+        }
+    }
+
+    @Test
+    public void netUtilStopsAndStartsAgain() throws Exception {
+        try (DatagramSocket module = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            module.setSoTimeout(1000);
+            final NetUtil netUtil = NetUtil.getInstance(app);
+            BlockingQueue<String> received = listen();
+            netUtil.registerNetListener(new NetUtil.NetUtilListener() {
+                public void onSend(String tag, byte[] data) {}
+                public void onRecv(String tag, byte[] data) { netUtil.unregisterNetListener(this); }
+                public void onListLength(int listSize) {}
+            });
+            netUtil.setSocketPort(module.getLocalPort());
+            netUtil.start();
+            netUtil.stop();
+            netUtil.send("version:?\n".getBytes(), "127.0.0.1");
+            DatagramPacket query = new DatagramPacket(new byte[64], 64);
+            try {
+                module.receive(query);
+                fail("sent while stopped");
+            } catch (SocketTimeoutException expected) {
+            }
+            netUtil.start();
+            module.receive(query);
+            for (String reply : new String[] {"version:1.0.240,ok", "upgrade:ok"}) {
+                module.send(new DatagramPacket(reply.getBytes(), reply.length(), query.getSocketAddress()));
+                assertEquals(reply, received.poll(5, TimeUnit.SECONDS));
+            }
         }
     }
 
@@ -273,6 +339,25 @@ public class AppTest {
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(wifi).setConnectionInfo(info);
         NetUtil.getInstance(app).refreshWifiInfo(app);
+    }
+
+    /** Opens the screen and leaves it at once: nothing that it scheduled opens another one. */
+    private void leave(Intent intent, int seconds) throws Exception {
+        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Robolectric's Wi-Fi, which can be switched off: then it has no configured networks at all. */
+    @Implements(WifiManager.class)
+    public static class WifiOff extends ShadowWifiManager {
+        static boolean off;
+
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return off ? null : super.getConfiguredNetworks();
+        }
     }
 
     private BlockingQueue<String> listen() {

@@ -75,7 +75,7 @@ public class APActivity extends AppCompatActivity {
             NetUtil.getInstance(this).refreshWifiInfo(this);
 
             Log.e(TAG, String.valueOf(isTargetAP()));
-            Log.e(TAG, NetUtil.getInstance(this).getSSID());
+            Log.e(TAG, String.valueOf(NetUtil.getInstance(this).getSSID()));
 
             Log.e(TAG, "isTargetAP =  " + isTargetAP());
 
@@ -123,6 +123,9 @@ public class APActivity extends AppCompatActivity {
         WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(WIFI_SERVICE);
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // With Wi-Fi off there is no list at all.
+        if (configuredNetworks == null)
+            return flag;
         for (WifiConfiguration w : configuredNetworks) {
             // Configured SSIDs come back wrapped in double quotes, and stripping them lets the
             // prefix compare work; this edits the WifiConfiguration objects in the returned list.

@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.telteto.MyApplication;
@@ -107,12 +108,16 @@ public class SmartLinkActivity extends AppCompatActivity
 
                     esptouchTask =
                             new EsptouchTask(ssid, NetUtil.getInstance(this).getBSSID(), pwd, 60000, this);
-                    Executors.newSingleThreadExecutor()
+                    // onDestroy clears the field while the search may still run.
+                    final LoginProgressDialog searchDialog = mSearchDialog;
+                    ExecutorService searchExecutor = Executors.newSingleThreadExecutor();
+                    searchExecutor
                             .execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Blocks this worker thread until the task returns; every
-                                    // search creates a new single-thread executor.
+                                    // search creates a new single-thread executor, shut down
+                                    // once this task ends.
                                     IEsptouchResult result = esptouchTask.executeForResult();
                                     // A missing address or host string is treated as no robot
                                     // answering, so the failure screen is shown.
@@ -120,16 +125,16 @@ public class SmartLinkActivity extends AppCompatActivity
 
                                         Log.e(TAG, "robot can't use this wifi");
 
-                                        if (mSearchDialog.isShowing())
-                                            mSearchDialog.dismiss();
+                                        if (searchDialog.isShowing())
+                                            searchDialog.dismiss();
 
                                         // mContext is used here because this, inside the anonymous
                                         // Runnable, refers to the Runnable and not the activity.
                                         startActivity(new Intent(mContext, UpgradeFailedActivity.class)
                                                 .putExtra("type", MyApplication.SmartLinkType));
                                     } else {
-                                        if (mSearchDialog.isShowing())
-                                            mSearchDialog.dismiss();
+                                        if (searchDialog.isShowing())
+                                            searchDialog.dismiss();
 
                                         mTargetIP = result.getInetAddress().getHostAddress();
                                         Log.e(TAG, mTargetIP);
@@ -141,6 +146,7 @@ public class SmartLinkActivity extends AppCompatActivity
                                     }
                                 }
                             });
+                    searchExecutor.shutdown();
                 } else {
                     // A missing BSSID or a running search falls through silently; only a blank
                     // SSID gets a message.

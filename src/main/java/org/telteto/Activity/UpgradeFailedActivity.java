@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.telteto.MyApplication;
@@ -35,6 +36,7 @@ public class UpgradeFailedActivity extends AppCompatActivity {
      */
     private int mTime = 60;
     private Handler mUIHandler = null;
+    private Handler mSwitchHandler = null;
     private int mOutTime;
 
     @Override
@@ -47,6 +49,15 @@ public class UpgradeFailedActivity extends AppCompatActivity {
         __init__();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Leaving the screen cancels the pending switch to APActivity.
+        if (mSwitchHandler != null)
+            mSwitchHandler.removeCallbacksAndMessages(null);
+    }
+
     private void __init__() {
         mContext = this;
         tv_intent_to_ap = (TextView) findViewById(R.id.tv_intent_to_ap);
@@ -54,8 +65,9 @@ public class UpgradeFailedActivity extends AppCompatActivity {
         if (getIntent().getIntExtra("type", 0) != MyApplication.SmartLinkType) {
             tv_intent_to_ap.setText(getResources().getString(R.string.upgrade_fail));
         } else {
-            tv_intent_to_ap.setText(getResources().getString(R.string.change_other_upgrade_idea) + mOutTime + "s");
-            new Handler().postDelayed(new Runnable() {
+            tv_intent_to_ap.setText(getResources().getString(R.string.change_other_upgrade_idea) + mTime + "s");
+            mSwitchHandler = new Handler();
+            mSwitchHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(mContext, APActivity.class));
@@ -82,7 +94,8 @@ public class UpgradeFailedActivity extends AppCompatActivity {
                 return false;
             }
         });
-        Executors.newSingleThreadExecutor()
+        ExecutorService countdownExecutor = Executors.newSingleThreadExecutor();
+        countdownExecutor
                 .execute(new Runnable() {
                     @Override
                     public void run() {
@@ -100,7 +113,8 @@ public class UpgradeFailedActivity extends AppCompatActivity {
                         }
                     }
                 });
-
+        // The thread ends with the countdown.
+        countdownExecutor.shutdown();
 
     }
 }

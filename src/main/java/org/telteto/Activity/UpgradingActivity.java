@@ -43,7 +43,7 @@ public class UpgradingActivity extends AppCompatActivity
 
     /**
      * Created in __init__ on the thread running onCreate, so mFailRunnable runs there; it is
-     * cancelled only when an "ok" upgrade reply arrives.
+     * cancelled when an "ok" upgrade reply arrives or the screen is destroyed.
      */
     private Handler mFailedHandler = null;
     private Runnable mFailRunnable = null;
@@ -63,6 +63,8 @@ public class UpgradingActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        mFailedHandler.removeCallbacks(mFailRunnable);
 
         if (mHttpServer != null && mHttpServer.isAlive()) {
             mHttpServer.stop();

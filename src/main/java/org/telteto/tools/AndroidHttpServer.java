@@ -1,7 +1,7 @@
 /*
  * Serves firmware files from the app's "cleanmate" assets folder over HTTP so a module can
  * download them from the phone. HEAD answers with headers only, carrying the asset size, and GET
- * streams the asset itself. Any other method is handed to NanoHTTPD's default handling. Every
+ * streams the asset itself, or answers Not Found when there is none. Any other method is handed to NanoHTTPD's default handling. Every
  * lookup goes through AssertUtil, which expects the file name to still carry one leading slash.
  */
 package org.telteto.tools;
@@ -20,8 +20,6 @@ public class AndroidHttpServer extends NanoHTTPD {
     private final static String TAG = "AndroidHttpServer";
     private Context context = null;
     private String path = "";
-    private InputStream inputStream = null;
-    private Response response = null;
 
     public AndroidHttpServer(Context context, String hostname, int port) {
         super(hostname, port);
@@ -45,7 +43,7 @@ public class AndroidHttpServer extends NanoHTTPD {
 
         String fileName = uri.substring(1, uri.length());
         if (Method.HEAD.equals(method)) {
-            response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", "");
+            Response response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", "");
             response.addHeader("Content-Disposition", "attachment; filename=" + fileName);
 
             // 添加头 Content-Length
@@ -59,17 +57,18 @@ public class AndroidHttpServer extends NanoHTTPD {
             return response;
         } else if (Method.GET.equals(method)) {
             long length = -1;
+            InputStream inputStream = null;
 
             if (AssertUtil.getInstance(context).getFileLengthFromAssets(path, fileName) > 0){
-                InputStream inputStream = AssertUtil.getInstance(context).getFileFromAssets(path, fileName);
+                inputStream = AssertUtil.getInstance(context).getFileFromAssets(path, fileName);
 
-                this.inputStream = inputStream;
                 length = AssertUtil.getInstance(context).getFileLengthFromAssets(path, fileName);
+            } else {
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
             }
 
-            // The body is the inputStream field, which the branch above fills when the asset
-            // exists; when it does not, the length stays -1.
-            response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", inputStream, length);
+            // The body is this request's own stream of the asset.
+            Response response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", inputStream, length);
             response.addHeader("Content-Disposition", "attachment; filename=" + fileName);
             response.addHeader("Content-Length", String.valueOf(length));
 

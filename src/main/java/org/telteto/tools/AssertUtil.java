@@ -72,8 +72,8 @@ public class AssertUtil {
 
     /**
      * The first character of the name is dropped before matching, and matching uses contains, so
-     * "a.bin" also matches "xa.bin"; the size comes from available() on a newly opened stream, and
-     * 0 means no match or an I/O error.
+     * "a.bin" also matches "xa.bin"; the size comes from available() on a newly opened stream,
+     * closed again, and 0 means no match or an I/O error.
      */
     public int getFileLengthFromAssets(String path, String fileNameIncludeSlash) {
         AssetManager assetManager = sContext.getAssets();
@@ -84,6 +84,7 @@ public class AssertUtil {
                 if (mFileName.contains(fileNameIncludeSlash.substring(1))) {
                     InputStream inputStream = assetManager.open(path + "/" + mFileName);
                     int size = inputStream.available();
+                    inputStream.close();
                     return size;
                 }
             }

@@ -3,7 +3,8 @@
  * phone's Wi-Fi address, SSID and BSSID. send() only queues a packet. A single-thread send loop
  * later transmits each queued packet to the most recent target and reports it. A second loop
  * blocks on receive, queues each datagram and hands it to the registered listeners on its next
- * pass. start() launches both loops, which share mServiceSocket, and reset() empties both queues.
+ * pass. start() launches both loops, which share mServiceSocket, stop() ends them and closes the
+ * socket, and reset() empties both queues.
  */
 package org.telteto.tools;
 
@@ -18,13 +19,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,7 +48,8 @@ public class NetUtil {
     private WifiConfiguration mWifiConfiguration = null;
 
     /**
-     * Bound in the constructor; both loops recreate it when it is null.
+     * Bound in the constructor and replaced by start() once stop() has closed it; both loops
+     * recreate it when it is null.
      */
     private DatagramSocket mServiceSocket = null;
     /**
@@ -69,7 +71,7 @@ public class NetUtil {
     private volatile List<HashMap<String, byte[]>> mRecvList =
             Collections.synchronizedList(new Vector<HashMap<String, byte[]>>());
 
-    private List<NetUtilListener> mListenerList = new ArrayList<>();
+    private List<NetUtilListener> mListenerList = new CopyOnWriteArrayList<>();
 
     private ExecutorService mSendExecutor = Executors.newSingleThreadExecutor();
     private ExecutorService mRecvExecutor = Executors.newSingleThreadExecutor();
@@ -153,7 +155,11 @@ public class NetUtil {
     public void refreshWifiInfo(Context context) {
         mWifiManager = (WifiManager) (context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
 
-        for (WifiConfiguration w : mWifiManager.getConfiguredNetworks()) {
+        // With Wi-Fi off there is no list at all.
+        List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null)
+            return;
+        for (WifiConfiguration w : configuredNetworks) {
             if (w.status == WifiConfiguration.Status.CURRENT) {
                 mWifiConfiguration = w;
                 mWifiInfo = mWifiManager.getConnectionInfo();
@@ -217,7 +223,7 @@ public class NetUtil {
                 mSendRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        while (true)
+                        while (!Thread.currentThread().isInterrupted())
                             try {
                                 if (mServiceSocket != null && mSendList.size() > 0) {
                                     for (int i = 0; i < mSendList.size(); i++) {
@@ -244,7 +250,8 @@ public class NetUtil {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                // stop() interrupts the loop
+                                break;
                             }
                     }
                 };
@@ -252,7 +259,7 @@ public class NetUtil {
                 mRecvRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        while (true)
+                        while (!Thread.currentThread().isInterrupted())
                             try {
                                 if (mServiceSocket != null) {
                                     // Packets queued on the previous pass are delivered first, and
@@ -289,7 +296,8 @@ public class NetUtil {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                // stop() interrupts the loop
+                                break;
                             }
                     }
                 };
@@ -343,24 +351,40 @@ public class NetUtil {
     }
 
     /**
-     * Each loop is submitted once and keeps running on its executor's single thread.
+     * Each loop is submitted once and keeps running on its executor's single thread until off()
+     * interrupts it; a socket that off() closed is replaced by a new one on a random port.
      */
     private void job() {
         isRUNNING = true;
 
-        check(mSendExecutor).execute(mSendRunnable);
-        check(mRecvExecutor).execute(mRecvRunnable);
+        if (mServiceSocket != null && mServiceSocket.isClosed()) {
+            try {
+                mServiceSocket = new DatagramSocket();
+            } catch (SocketException e) {
+                e.printStackTrace();
+                mServiceSocket = null;
+            }
+        }
+        mSendExecutor = check(mSendExecutor);
+        mRecvExecutor = check(mRecvExecutor);
+        mSendExecutor.execute(mSendRunnable);
+        mRecvExecutor.execute(mRecvRunnable);
     }
 
     private void off() {
         isRUNNING = false;
 
         if (mSendExecutor != null && !mSendExecutor.isShutdown()) {
-            mSendExecutor.shutdown();
+            mSendExecutor.shutdownNow();
         }
 
         if (mRecvExecutor != null && !mRecvExecutor.isShutdown()) {
-            mRecvExecutor.shutdown();
+            mRecvExecutor.shutdownNow();
+        }
+
+        // An interrupt does not end a blocking receive, closing the socket does.
+        if (mServiceSocket != null) {
+            mServiceSocket.close();
         }
     }
 
