@@ -137,12 +137,13 @@ public class Client extends MessageDispatcher {
 
 	private Runnable handleReqTask = new Runnable() {
 		public void run() {
-			// The loop checks the flag only between messages; after stop it may stay blocked in
-			// take until one more message arrives.
+			// stop interrupts the thread, which ends it also while blocked in take.
 			while (_start) {
 				try {
 					Message msg = messageQueue.take();
 					dispatch(msg); 
+				} catch (InterruptedException e) {
+					break;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -190,8 +191,8 @@ public class Client extends MessageDispatcher {
 		if (session.getSessionType() != SessionType.UDP) {
 			throw new RuntimeException("only udp can use send remoteAddress!");
 		}
-		// The target address is stored on the shared encoder, so it also applies to later sends
-		// from any thread.
+		// The encoder sends this thread's next message to the address; it also stays the target of
+		// later sends that name none.
 		MessageEncoder encoder = (MessageEncoder) session.getPacketEncoder();
 		encoder.setAddress(remoteAddress);
 		return sendMessage(msg, requestTimeout);
@@ -240,6 +241,10 @@ public class Client extends MessageDispatcher {
 			// The dispatch thread is running before the session starts, so no received message
 			// waits for a consumer.
 			future = session.start();
+			// A failed start leaves the client stopped, so a later start tries again.
+			if (!future.isSucceeded()) {
+				stop();
+			}
 		}
 		return future;
 	}
@@ -250,6 +255,7 @@ public class Client extends MessageDispatcher {
 			future = new DefaultFuture(session, false);
 		} else {
 			_start = false;
+			handleReqThread.interrupt();
 			// Clearing the field lets a later start create a fresh dispatch thread.
 			handleReqThread = null;
 			future = session.close();

@@ -12,12 +12,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.*;
 
 import net.sf.fentalor.Session;
 import net.sf.fentalor.SessionFilterAdapter;
 import net.sf.fentalor.SessionFilterChain;
+import net.sf.fentalor.SessionType;
+import net.sf.fentalor.session.SessionFactory;
 import net.sf.fentalor.session.bio.BlockingSessionAcceptor;
 import net.sf.fentalor.session.bio.SocketSession;
 
@@ -143,6 +146,37 @@ public class ClientTest {
 		assertTrue(c.start().isSucceeded());
 		Message rsp = c.sendMessage(msg("PING_REQ"), new InetSocketAddress(LO, ports[0]), 3000);
 		assertEquals("PING_RSP", rsp.getHead().getMsgType());
+
+		// a request held in rendering while another thread sends elsewhere keeps its own address
+		int nobody;
+		try (DatagramSocket s = new DatagramSocket(0, LO)) {
+			nobody = s.getLocalPort();
+		}
+		CountDownLatch rendering = new CountDownLatch(1);
+		CountDownLatch sent = new CountDownLatch(1);
+		Message held = msg("PING_REQ");
+		Body data = new Body();
+		data.setName("DATA");
+		data.xmlBuildHandler = xml -> {
+			rendering.countDown();
+			try {
+				sent.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return xml;
+		};
+		held.getBodies().add(data);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			java.util.concurrent.Future<Message> f = pool.submit(
+					() -> c.sendMessage(held, new InetSocketAddress(LO, ports[0]), 3000));
+			assertTrue(rendering.await(3, TimeUnit.SECONDS));
+			c.sendWithoutResponse(msg("PING_REQ"), new InetSocketAddress(LO, nobody));
+			sent.countDown();
+			assertEquals("PING_RSP", f.get().getHead().getMsgType());
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	@Test
@@ -209,6 +243,12 @@ public class ClientTest {
 			assertTrue(s.close().isSucceeded());
 			assertFalse(s.isStarted());
 		}
+		// the clients see the server close the connection
+		for (int i = 0; i < 100 && (a.isStarted() || b.isStarted()); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(a.isStarted());
+		assertFalse(b.isStarted());
 	}
 
 	@Test
@@ -229,6 +269,47 @@ public class ClientTest {
 		assertFalse(c.start().isSucceeded());
 		assertFalse(c.isStarted());
 		assertEquals("[timeout]", events.toString());
+
+		// once the server is up, starting again connects: the client, and a session on its own
+		c.setRemoteAddress(new InetSocketAddress(LO, startServer()));
+		assertTrue(c.start().isSucceeded());
+		assertTrue(c.isStarted());
+		Session s = SessionFactory.createSession(SessionType.TCP);
+		s.setRemoteAddress(new InetSocketAddress(LO, port));
+		assertFalse(s.start().isSucceeded());
+		s.setRemoteAddress(new InetSocketAddress(LO, acceptor.getListenPort()));
+		assertTrue(s.start().isSucceeded());
+		s.close();
+	}
+
+	@Test
+	public void stopClosesOnceAndEndsTheDispatchThread() throws Exception {
+		int[] ports = udpServer();
+		Client u = udp(ports[1]);
+		u.setRemoteAddress(new InetSocketAddress(LO, ports[0]));
+		u.start();
+		for (Client c : Arrays.asList(connect(startServer()), u)) {
+			final List<String> events = new CopyOnWriteArrayList<String>();
+			c.getSession().addSessionFilter(new SessionFilterAdapter() {
+				@Override
+				public void sessionClosed(SessionFilterChain chain) {
+					events.add("closed");
+				}
+
+				@Override
+				public void exceptionCaught(SessionFilterChain chain, Throwable cause) {
+					events.add("error");
+				}
+			});
+			BlockingQueue<Thread> dispatcher = new LinkedBlockingQueue<Thread>();
+			c.registerBroadcastReceiver((d, m) -> dispatcher.add(Thread.currentThread()));
+			c.sendMessage(msg("PING_REQ"), 3000);
+			Thread t = dispatcher.poll(3, TimeUnit.SECONDS);
+			c.stop();
+			t.join(1000);
+			assertFalse(t.isAlive());
+			assertEquals("[closed]", events.toString());
+		}
 	}
 
 	@Test

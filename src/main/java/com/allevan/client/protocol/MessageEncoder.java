@@ -22,6 +22,12 @@ public class MessageEncoder implements PacketEncoder {
 
 	private SocketAddress address;
 
+	/**
+	 * The address the calling thread set and has not sent to yet, so that thread's next send goes
+	 * there whatever other threads set meanwhile.
+	 */
+	private final ThreadLocal<SocketAddress> threadAddress = new ThreadLocal<SocketAddress>();
+
 	public MessageEncoder() {
 
 	}
@@ -36,11 +42,14 @@ public class MessageEncoder implements PacketEncoder {
 
 	public void setAddress(SocketAddress address) {
 		this.address = address;
+		threadAddress.set(address);
 	}
 
 	@Override
 	public Packet encode(Session session, Object message) throws Exception {
 		Packet packet = null;
+		SocketAddress address = threadAddress.get() != null ? threadAddress.get() : this.address;
+		threadAddress.remove();
 		if (message instanceof Message) {
 			Message msg = (Message) message;
 			String xml = ProtocolXmlTool.renderToXml(msg);

@@ -136,7 +136,7 @@ public class TCPMessageDecoder extends MessageDecoder {
 			}
 		}
 
-		for (int i = data.length - 1; i > -1; i--) {
+		for (int i = data.length - 1; i >= skip; i--) {
 			if (data[i] == '\n' || data[i] == '\r') {
 				backspace++;
 			} else {

@@ -65,6 +65,10 @@ public class CodecTest {
 		assertEquals("SET_REQ", ((Message) one.get(0)).getHead().getMsgType());
 		assertEquals(1, one.size());
 		assertEquals(2, ((List<?>) decode(d, xml + xml)).size());
+		// the blank line may come in a read of its own
+		assertEquals(1, ((List<?>) decode(d, xml.trim())).size());
+		assertTrue(decode(d, "\r\n\r\n") instanceof Packet);
+		assertEquals(1, ((List<?>) decode(d, xml)).size());
 	}
 
 	@Test

@@ -133,10 +133,12 @@ public class DatagramSession extends AbstractSession {
 						break;
 					}
 				} catch (IOException e) {
-					dispatchException(e);
-					// Any receive error, including the one from closing the socket, closes the
-					// session.
-					close();
+					// A receive error closes the session; the one from a close while blocked in
+					// receive is neither reported nor closes it again.
+					if (started) {
+						dispatchException(e);
+						close();
+					}
 					break;
 				}
 			}

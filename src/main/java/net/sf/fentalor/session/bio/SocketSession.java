@@ -97,6 +97,13 @@ public class SocketSession extends AbstractSession {
 			ret = new DefaultFuture(this, false);
 			started = false;
 			dispatchException(e);
+			// Closed and cleared as in close, so a later start connects anew.
+			try {
+				socket.close();
+			} catch (Exception ce) {
+				dispatchException(ce);
+			}
+			socket = null;
 		}
 		return ret;
 	}
@@ -131,30 +138,39 @@ public class SocketSession extends AbstractSession {
 			while (started) {
 				try {
 					if (!socket.isClosed()) {
-						// Reads only bytes already buffered, so read does not block and the loop
-						// can notice started turning false.
-						while (is.available() > 0) {
+						// The first read blocks until data comes, the end of the stream or close;
+						// then the bytes already buffered are read too.
+						do {
 							Buffer buffer = BufferFactory.allocate(getReadPacketSize());
 							ByteBuffer buf = buffer.asByteBuffer();
 							byte[] data = new byte[getReadPacketSize()];
 							// read may return fewer bytes than the array holds; only that many are
 							// copied.
 							int readed = is.read(data);
+							if (readed < 0) {
+								// the peer closed the connection
+								close();
+								break;
+							}
 							buf.put(data, 0, readed);
 							buffer.limit(buf.position());
 							getSessionFilterChain(false).packetReceived(
 									new DefaultPacket(buffer, null));
-						}
+						} while (is.available() > 0);
 					} else {
 						break;
 					}
 				} catch (IOException e) {
-					dispatchException(e);
-					close();
+					// A close while blocked in read ends the read with an error, which is neither
+					// reported nor closes the session again.
+					if (started) {
+						dispatchException(e);
+						close();
+					}
 					break;
 				}
 				try {
-					// Polls every 10 ms when no data is waiting instead of blocking in read.
+					// Pauses 10 ms after the data buffered so far has been read.
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
