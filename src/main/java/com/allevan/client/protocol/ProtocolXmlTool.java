@@ -156,6 +156,8 @@ public class ProtocolXmlTool {
 					body.setText(textBuilder.toString());
 				}
 			}
+			// Cleared so the parent does not take this element's text as its own.
+			textBuilder.delete(0, textBuilder.length());
 
 			String s = qName.toUpperCase();
 			if ("".equals(s)) {
@@ -172,19 +174,19 @@ public class ProtocolXmlTool {
 		StringBuilder builder = new StringBuilder();
 		builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		builder.append("<" + MESSAGE + " ").append(
-				VERSION + "=\"" + msg.getVersion() + "\">");
+				VERSION + "=\"" + escape(msg.getVersion()) + "\">");
 		Head head = msg.getHead();
 		builder.append("<" + HEAD + "");
-		builder.append(" " + MSG_TYPE + "=\"" + head.getMsgType() + "\"");
-		builder.append(" " + MSG_SEQ + "=\"" + head.getMsgSeq() + "\"");
+		builder.append(" " + MSG_TYPE + "=\"" + escape(head.getMsgType()) + "\"");
+		builder.append(" " + MSG_SEQ + "=\"" + escape(head.getMsgSeq()) + "\"");
 		if (head.getFrom() != null) {
-			builder.append(" " + FROM + "=\"" + head.getFrom() + "\"");
+			builder.append(" " + FROM + "=\"" + escape(head.getFrom()) + "\"");
 		}
 		if (head.getTo() != null) {
-			builder.append(" " + TO + "=\"" + head.getTo() + "\"");
+			builder.append(" " + TO + "=\"" + escape(head.getTo()) + "\"");
 		}
 		if (head.getKeep() != null) {
-			builder.append(" Keep=\"" + head.getKeep() + "\"");
+			builder.append(" Keep=\"" + escape(head.getKeep()) + "\"");
 		}
 		builder.append("/>");
 
@@ -206,8 +208,8 @@ public class ProtocolXmlTool {
 			localBuilder.append(new StringBuilder(" ")
 					.append(entry.getKey().toString())
 					.append("=\"")
-					.append(entry.getValue() == null ? "" : entry.getValue()
-							.toString()).append("\"").toString());
+					.append(entry.getValue() == null ? "" : escape(entry.getValue()))
+					.append("\"").toString());
 		}
 		if (body.getText() == null
 				&& (body.getChildren() == null || body.getChildren().size() == 0)) {
@@ -219,7 +221,7 @@ public class ProtocolXmlTool {
 					buildBody(localBuilder, child);
 				}
 			} else if (body.getText() != null) {
-				localBuilder.append(body.getText());
+				localBuilder.append(escape(body.getText()));
 			}
 			localBuilder.append("</" + bodyTag + ">");
 		}
@@ -230,6 +232,15 @@ public class ProtocolXmlTool {
 			xml = body.xmlBuildHandler.onBuild(xml);
 		}
 		builder.append(xml);
+	}
+
+	/**
+	 * The value as text with &, <, > and " written as entities, which the parser reads back as
+	 * they were.
+	 */
+	private static String escape(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	public static Message createTransitMessage(String serial, String control,
