@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity
     private final String TAG = "=====" + getClass().getSimpleName() + "===== ";
     private String path = "";
 
-    private Button btn_ap, btn_smarklink;
+    private Button btn_ap, btn_smartlink;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,15 +31,15 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         getSupportActionBar().setTitle(R.string.activity_main_title);
-        __init__();
+        init();
     }
 
 
-    private void __init__() {
-        btn_smarklink = (Button) findViewById(R.id.btn_fast_upgrade);
+    private void init() {
+        btn_smartlink = (Button) findViewById(R.id.btn_fast_upgrade);
         btn_ap = (Button) findViewById(R.id.btn_ap_upgrade);
 
-        btn_smarklink.setOnClickListener(this);
+        btn_smartlink.setOnClickListener(this);
         btn_ap.setOnClickListener(this);
 
 

@@ -47,10 +47,10 @@ public class APActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(R.string.activity_setup_wifi_title);
 
-        __init__();
+        init();
     }
 
-    private void __init__() {
+    private void init() {
         btn_wifi_list = (Button) findViewById(R.id.btn_intent_to_wifi_list);
         mLayout = (ConstraintLayout) findViewById(R.id.ap_big_view);
 
@@ -80,12 +80,12 @@ public class APActivity extends AppCompatActivity {
             Log.e(TAG, "isTargetAP =  " + isTargetAP());
 
             if (isTargetAP()) {
-                mTargetIP = __getIP();
+                mTargetIP = getGatewayIP();
 
-                Intent __intent = new Intent(this, UpgradingActivity.class)
+                Intent upgradingIntent = new Intent(this, UpgradingActivity.class)
                         .putExtra("type", MyApplication.APType)
                         .putExtra("mTargetIP", mTargetIP);
-                startActivity(__intent);
+                startActivity(upgradingIntent);
             } else {
                 Snackbar.make(mLayout, R.string.wrong_ap, Snackbar.LENGTH_INDEFINITE)
                         .setAction(getResources().getText(R.string.close), new View.OnClickListener() {
@@ -107,14 +107,14 @@ public class APActivity extends AppCompatActivity {
     /**
      * 根据当前ip获取AP的网关地址
      */
-    private String __getIP() {
-        String __s1 = NetUtil.getInstance(this).getInetAddress();
-        int __t = __s1.lastIndexOf(".") + 1;
-        String __s = __s1.substring(0, __t) + "1";
+    private String getGatewayIP() {
+        String localIP = NetUtil.getInstance(this).getInetAddress();
+        int hostStart = localIP.lastIndexOf(".") + 1;
+        String gatewayIP = localIP.substring(0, hostStart) + "1";
 
-        Log.e(TAG, __s);
+        Log.e(TAG, gatewayIP);
 
-        return __s;
+        return gatewayIP;
     }
 
     private boolean isTargetAP() {

@@ -1,7 +1,7 @@
 /*
  * Tells the user how to reset the robot for the chosen pairing mode and forwards to the matching
  * setup screen. The "resetType" extra from MainActivity decides both the tip text and the intent
- * that the next-step button starts. mIntent is therefore always set by the end of __init__, before
+ * that the next-step button starts. mIntent is therefore always set by the end of init, before
  * any click can use it.
  */
 package org.telteto.Activity;
@@ -34,10 +34,10 @@ public class RobotResetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_robot_reset);
         setTitle(R.string.activity_reset_robot_title);
 
-        __init__();
+        init();
     }
 
-    private void __init__() {
+    private void init() {
 
         // getExtras() needs the launching intent to carry extras; MainActivity always adds
         // "resetType".

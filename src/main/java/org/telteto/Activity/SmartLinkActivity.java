@@ -71,7 +71,7 @@ public class SmartLinkActivity extends AppCompatActivity
 
         getSupportActionBar().setTitle(R.string.activity_setup_wifi_title);
 
-        __init__();
+        init();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class SmartLinkActivity extends AppCompatActivity
     }
 
 
-    private void __init__() {
+    private void init() {
         mContext = this;
 
         edit_pwd = (EditText) findViewById(R.id.edit_pwd);

@@ -46,7 +46,7 @@ public class UpgradeFailedActivity extends AppCompatActivity {
 
         getSupportActionBar()
                 .setTitle(getResources().getString(R.string.activity_upgrade_result_title));
-        __init__();
+        init();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class UpgradeFailedActivity extends AppCompatActivity {
             mSwitchHandler.removeCallbacksAndMessages(null);
     }
 
-    private void __init__() {
+    private void init() {
         mContext = this;
         tv_intent_to_ap = (TextView) findViewById(R.id.tv_intent_to_ap);
 

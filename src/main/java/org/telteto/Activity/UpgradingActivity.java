@@ -42,7 +42,7 @@ public class UpgradingActivity extends AppCompatActivity
     private TextView tv_upgrade_idea;
 
     /**
-     * Created in __init__ on the thread running onCreate, so mFailRunnable runs there; it is
+     * Created in init on the thread running onCreate, so mFailRunnable runs there; it is
      * cancelled when an "ok" upgrade reply arrives or the screen is destroyed.
      */
     private Handler mFailedHandler = null;
@@ -57,7 +57,7 @@ public class UpgradingActivity extends AppCompatActivity
 
         getSupportActionBar().setTitle(getResources().getString(R.string.activity_upgrade_starting_title));
 
-        __init__();
+        init();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class UpgradingActivity extends AppCompatActivity
             // waiting until the timer sends it to the failure page.
             if (version < 241) {
                 // The host is the phone's own Wi-Fi address, and 8910 must match the port
-                // AndroidHttpServer is bound to in __init__.
+                // AndroidHttpServer is bound to in init.
                 String data_str = "upgrade:http://" + mNetUtil.getInetAddress() + ":8910/" + MyApplication.Module_Version_Normal + "\n";
                 Log.e(TAG, data_str);
 
@@ -152,7 +152,7 @@ public class UpgradingActivity extends AppCompatActivity
     }
 
     @SuppressLint("SetTextI18n")
-    private void __init__() {
+    private void init() {
         mContext = this;
 
         // 启动http server服务
@@ -202,11 +202,11 @@ public class UpgradingActivity extends AppCompatActivity
         // sent and only the timeout ends this screen.
         if (mTargetIP != null) {
             byte[] cmd = "version:?\n".getBytes();
-            byte[] _cmd = new byte[cmd.length + 1];
-            System.arraycopy(cmd, 0, _cmd, 0, cmd.length);
-            _cmd[cmd.length] = 0;
+            byte[] cmdWithEnd = new byte[cmd.length + 1];
+            System.arraycopy(cmd, 0, cmdWithEnd, 0, cmd.length);
+            cmdWithEnd[cmd.length] = 0;
 
-            mNetUtil.send(_cmd, mTargetIP);
+            mNetUtil.send(cmdWithEnd, mTargetIP);
         }
 
         mFailRunnable = new Runnable() {

@@ -42,13 +42,13 @@ public class UpgradeHelpImp implements UpgradeHelp {
 
         switch (tag) {
             case tag_getversion:
-                byte[] _bytes_ = "version:?\n".getBytes();
-                int _length_ = _bytes_.length;
+                byte[] cmdBytes = "version:?\n".getBytes();
+                int cmdLength = cmdBytes.length;
 
-                bytes = new byte[_length_ + 1];
-                System.arraycopy(_bytes_, 0, bytes, 0, _length_);
+                bytes = new byte[cmdLength + 1];
+                System.arraycopy(cmdBytes, 0, bytes, 0, cmdLength);
                 // 添加结尾
-                bytes[_length_] = 0;
+                bytes[cmdLength] = 0;
                 break;
         }
 
