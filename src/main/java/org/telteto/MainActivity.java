@@ -36,8 +36,8 @@ public class MainActivity extends AppCompatActivity
 
 
     private void init() {
-        btn_smartlink = (Button) findViewById(R.id.btn_fast_upgrade);
-        btn_ap = (Button) findViewById(R.id.btn_ap_upgrade);
+        btn_smartlink = findViewById(R.id.btn_fast_upgrade);
+        btn_ap = findViewById(R.id.btn_ap_upgrade);
 
         btn_smartlink.setOnClickListener(this);
         btn_ap.setOnClickListener(this);

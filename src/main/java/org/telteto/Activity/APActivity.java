@@ -51,8 +51,8 @@ public class APActivity extends AppCompatActivity {
     }
 
     private void init() {
-        btn_wifi_list = (Button) findViewById(R.id.btn_intent_to_wifi_list);
-        mLayout = (ConstraintLayout) findViewById(R.id.ap_big_view);
+        btn_wifi_list = findViewById(R.id.btn_intent_to_wifi_list);
+        mLayout = findViewById(R.id.ap_big_view);
 
         btn_wifi_list.setOnClickListener(new View.OnClickListener() {
             @Override

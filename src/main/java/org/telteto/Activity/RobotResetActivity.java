@@ -42,8 +42,8 @@ public class RobotResetActivity extends AppCompatActivity {
         // getExtras() needs the launching intent to carry extras; MainActivity always adds
         // "resetType".
         resetType = getIntent().getExtras().getInt("resetType");
-        tv_robot_reset_tip = (TextView) findViewById(R.id.tv_robot_reset_tip);
-        btn_next_step = (Button) findViewById(R.id.btn_next_step);
+        tv_robot_reset_tip = findViewById(R.id.tv_robot_reset_tip);
+        btn_next_step = findViewById(R.id.btn_next_step);
 
         btn_next_step.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -196,12 +196,12 @@ public class SmartLinkActivity extends AppCompatActivity
     private void init() {
         mContext = this;
 
-        edit_pwd = (EditText) findViewById(R.id.edit_pwd);
-        edit_ssid = (EditText) findViewById(R.id.edit_ssid);
-        btn_search_n_upgrade = (Button) findViewById(R.id.btn_search_n_upgrade);
-        btn_choose_other_wifi = (Button) findViewById(R.id.btn_choose_other_wifi);
-        cb_show_pwd = (CheckBox) findViewById(R.id.cb_show_pwd);
-        mLayout = (ConstraintLayout) findViewById(R.id.smartLink_big_view);
+        edit_pwd = findViewById(R.id.edit_pwd);
+        edit_ssid = findViewById(R.id.edit_ssid);
+        btn_search_n_upgrade = findViewById(R.id.btn_search_n_upgrade);
+        btn_choose_other_wifi = findViewById(R.id.btn_choose_other_wifi);
+        cb_show_pwd = findViewById(R.id.cb_show_pwd);
+        mLayout = findViewById(R.id.smartLink_big_view);
 
         btn_search_n_upgrade.setOnClickListener(this);
         btn_choose_other_wifi.setOnClickListener(this);

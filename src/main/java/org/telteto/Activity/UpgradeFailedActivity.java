@@ -60,7 +60,7 @@ public class UpgradeFailedActivity extends AppCompatActivity {
 
     private void init() {
         mContext = this;
-        tv_intent_to_ap = (TextView) findViewById(R.id.tv_intent_to_ap);
+        tv_intent_to_ap = findViewById(R.id.tv_intent_to_ap);
 
         if (getIntent().getIntExtra("type", 0) != MyApplication.SmartLinkType) {
             tv_intent_to_ap.setText(getResources().getString(R.string.upgrade_fail));

@@ -158,8 +158,8 @@ public class UpgradingActivity extends AppCompatActivity
         // 启动http server服务
         mHttpServer = new AndroidHttpServer(getApplicationContext(), NetUtil.getInstance(this).getInetAddress(), 8910);
 
-        tv_connect_wifi = ((TextView) findViewById(R.id.tv_connect_wifi));
-        tv_upgrade_idea = ((TextView) findViewById(R.id.tv_upgrade_idea));
+        tv_connect_wifi = findViewById(R.id.tv_connect_wifi);
+        tv_upgrade_idea = findViewById(R.id.tv_upgrade_idea);
 
         if (!mHttpServer.isAlive()) {
             try {

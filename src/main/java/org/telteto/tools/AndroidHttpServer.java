@@ -41,7 +41,7 @@ public class AndroidHttpServer extends NanoHTTPD {
             uri = "/" + uri;
         }
 
-        String fileName = uri.substring(1, uri.length());
+        String fileName = uri.substring(1);
         if (Method.HEAD.equals(method)) {
             Response response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", "");
             response.addHeader("Content-Disposition", "attachment; filename=" + fileName);

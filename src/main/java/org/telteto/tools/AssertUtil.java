@@ -106,11 +106,7 @@ public class AssertUtil {
             String[] files_name_list = assetManager.list(path);
             for (String mFileName : files_name_list) {
                 if (mFileName.contains(fileNameIncludeSlash.substring(1))) {
-                    InputStream inputStream = null;
-
-                    inputStream = assetManager.open(path + "/" + mFileName);
-
-                    return inputStream;
+                    return assetManager.open(path + "/" + mFileName);
                 }
             }
         } catch (FileNotFoundException e) {

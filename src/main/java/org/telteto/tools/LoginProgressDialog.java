@@ -37,7 +37,7 @@ public class LoginProgressDialog extends ProgressDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_login_loading);
 
-        progressBar = (ProgressBar) findViewById(R.id.pg_progress);
+        progressBar = findViewById(R.id.pg_progress);
 
         if (!isShowProgressBar) {
             progressBar.setVisibility(View.GONE);

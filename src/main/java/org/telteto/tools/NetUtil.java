@@ -153,7 +153,7 @@ public class NetUtil {
      * configuration and connection info are kept.
      */
     public void refreshWifiInfo(Context context) {
-        mWifiManager = (WifiManager) (context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+        mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // With Wi-Fi off there is no list at all.
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();

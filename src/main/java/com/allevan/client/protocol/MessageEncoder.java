@@ -61,7 +61,7 @@ public class MessageEncoder implements PacketEncoder {
 			byte[] data = (byte[]) message;
 			logger.info(">> send " + data.length + " bytes data :");
 			logger.info(toHexString(data));
-			packet = new DefaultPacket((byte[]) message, address);
+			packet = new DefaultPacket(data, address);
 		}
 		return packet;
 	}

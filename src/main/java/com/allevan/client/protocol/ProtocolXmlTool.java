@@ -176,7 +176,7 @@ public class ProtocolXmlTool {
 		builder.append("<" + MESSAGE + " ").append(
 				VERSION + "=\"" + escape(msg.getVersion()) + "\">");
 		Head head = msg.getHead();
-		builder.append("<" + HEAD + "");
+		builder.append("<" + HEAD);
 		builder.append(" " + MSG_TYPE + "=\"" + escape(head.getMsgType()) + "\"");
 		builder.append(" " + MSG_SEQ + "=\"" + escape(head.getMsgSeq()) + "\"");
 		if (head.getFrom() != null) {
@@ -186,7 +186,7 @@ public class ProtocolXmlTool {
 			builder.append(" " + TO + "=\"" + escape(head.getTo()) + "\"");
 		}
 		if (head.getKeep() != null) {
-			builder.append(" Keep=\"" + escape(head.getKeep()) + "\"");
+			builder.append(" " + KEEP + "=\"" + escape(head.getKeep()) + "\"");
 		}
 		builder.append("/>");
 
@@ -202,11 +202,9 @@ public class ProtocolXmlTool {
 		StringBuilder localBuilder = new StringBuilder();
 		String bodyTag = body.getName().toUpperCase();
 		localBuilder.append("<" + bodyTag);
-		for (Object obj : body.getAttributes().entrySet()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, Object> entry = (Map.Entry<String, Object>) obj;
+		for (Map.Entry<String, String> entry : body.getAttributes().entrySet()) {
 			localBuilder.append(new StringBuilder(" ")
-					.append(entry.getKey().toString())
+					.append(entry.getKey())
 					.append("=\"")
 					.append(entry.getValue() == null ? "" : escape(entry.getValue()))
 					.append("\"").toString());

@@ -119,7 +119,7 @@ public class DatagramSession extends AbstractSession {
 				Buffer buffer = BufferFactory.allocate(getReadPacketSize());
 				ByteBuffer buf = buffer.asByteBuffer();
 				byte[] data = new byte[getReadPacketSize()];
-				java.net.DatagramPacket packet = new java.net.DatagramPacket(data, data.length);
+				DatagramPacket packet = new DatagramPacket(data, data.length);
 				try {
 					if (!socket.isClosed()) {
 						// A datagram longer than getReadPacketSize() is cut to that length.
