@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import org.telteto.Activity.RobotResetActivity;
 import org.telteto.tools.AssertUtil;
+import org.torvalio.telteto.BuildConfig;
 import org.torvalio.telteto.R;
 
 public class MainActivity extends AppCompatActivity
@@ -43,12 +44,12 @@ public class MainActivity extends AppCompatActivity
         btn_ap.setOnClickListener(this);
 
 
-        path = "cleanmate";
+        path = BuildConfig.Company;
 
         // The results go into process-wide statics so later screens can read them without this
         // activity; until this line runs they keep their "0" defaults.
-        MyApplication.Module_Version_Normal = AssertUtil.getInstance(this).findTargetFiles("150", ".bin", path);
-        MyApplication.Module_Version_AWS = AssertUtil.getInstance(this).findTargetFiles("AWS", ".bin", path);
+        MyApplication.Module_Version_Normal = AssertUtil.getInstance(this).findTargetFiles(BuildConfig.NormalModuleSimilar, BuildConfig.ModuleSuffix, path);
+        MyApplication.Module_Version_AWS = AssertUtil.getInstance(this).findTargetFiles(BuildConfig.AWSModuleSimilar, BuildConfig.ModuleSuffix, path);
 
         Log.i(TAG, "Module_Version_Normal = " + MyApplication.Module_Version_Normal);
     }

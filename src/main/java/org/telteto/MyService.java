@@ -17,6 +17,7 @@ import java.io.IOException;
 
 import org.telteto.tools.AndroidHttpServer;
 import org.telteto.tools.NetUtil;
+import org.torvalio.telteto.BuildConfig;
 
 @Deprecated
 public class MyService extends Service {
@@ -37,7 +38,7 @@ public class MyService extends Service {
 
         // The address is read only once, here, so the server keeps the hostname it was built with
         // even if the network changes later.
-        mIBinder = new HttpServerIBinder(NetUtil.getInstance(MyService.this).getInetAddress(), 8910);
+        mIBinder = new HttpServerIBinder(NetUtil.getInstance(MyService.this).getInetAddress(), BuildConfig.ServerPort);
 
     }
 

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.telteto.MyApplication;
 import org.telteto.tools.NetUtil;
+import org.torvalio.telteto.BuildConfig;
 import org.torvalio.telteto.R;
 
 public class APActivity extends AppCompatActivity {
@@ -119,7 +120,7 @@ public class APActivity extends AppCompatActivity {
 
     private boolean isTargetAP() {
         boolean flag = false;
-        final String targetAPName = "CLOUDSBOT_";
+        final String targetAPName = BuildConfig.APName;
         WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(WIFI_SERVICE);
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import org.telteto.MyApplication;
 import org.telteto.tools.AndroidHttpServer;
 import org.telteto.tools.NetUtil;
+import org.torvalio.telteto.BuildConfig;
 import org.torvalio.telteto.R;
 
 /**
@@ -121,10 +122,10 @@ public class UpgradingActivity extends AppCompatActivity
 
             // Only versions below 241 get an upgrade command; 241 or above leaves the screen
             // waiting until the timer sends it to the failure page.
-            if (version < 241) {
-                // The host is the phone's own Wi-Fi address, and 8910 must match the port
+            if (version < BuildConfig.ModuleVersion) {
+                // The host is the phone's own Wi-Fi address, and the port is the one
                 // AndroidHttpServer is bound to in init.
-                String data_str = "upgrade:http://" + mNetUtil.getInetAddress() + ":8910/" + MyApplication.Module_Version_Normal + "\n";
+                String data_str = "upgrade:http://" + mNetUtil.getInetAddress() + ":" + BuildConfig.ServerPort + "/" + MyApplication.Module_Version_Normal + "\n";
                 Log.e(TAG, data_str);
 
                 mNetUtil.send(data_str.getBytes(), mTargetIP);
@@ -156,7 +157,7 @@ public class UpgradingActivity extends AppCompatActivity
         mContext = this;
 
         // 启动http server服务
-        mHttpServer = new AndroidHttpServer(getApplicationContext(), NetUtil.getInstance(this).getInetAddress(), 8910);
+        mHttpServer = new AndroidHttpServer(getApplicationContext(), NetUtil.getInstance(this).getInetAddress(), BuildConfig.ServerPort);
 
         tv_connect_wifi = findViewById(R.id.tv_connect_wifi);
         tv_upgrade_idea = findViewById(R.id.tv_upgrade_idea);
@@ -181,16 +182,16 @@ public class UpgradingActivity extends AppCompatActivity
 
         // Sets the destination port used for each outgoing datagram; it must be set before start()
         // so the first queued packet already uses it.
-        mNetUtil.setSocketPort(12002);
+        mNetUtil.setSocketPort(BuildConfig.UDPPort);
         mNetUtil.start();
 
         // 升级方式
         int type = getIntent().getIntExtra("type", 0);
         switch (type) {
-            case 1:
+            case MyApplication.SmartLinkType:
                 tv_upgrade_idea.setText(getResources().getString(R.string.now_using_connect_idea) + " SmartLink");
                 break;
-            case 2:
+            case MyApplication.APType:
                 tv_upgrade_idea.setText(getResources().getString(R.string.now_using_connect_idea) + " SoftAP");
                 break;
         }

@@ -13,6 +13,8 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.InputStream;
 
+import org.torvalio.telteto.BuildConfig;
+
 /**
  * Android手机 http服务
  */
@@ -24,7 +26,7 @@ public class AndroidHttpServer extends NanoHTTPD {
     public AndroidHttpServer(Context context, String hostname, int port) {
         super(hostname, port);
         this.context = context;
-        path = "cleanmate";
+        path = BuildConfig.Company;
 
         Log.d(TAG, hostname + " - " + port);
     }

@@ -6,6 +6,7 @@
 package org.telteto.tools;
 
 import org.telteto.MyApplication;
+import org.torvalio.telteto.BuildConfig;
 
 public class UpgradeHelpImp implements UpgradeHelp {
     private final String TAG = getClass().getSimpleName();
@@ -28,7 +29,7 @@ public class UpgradeHelpImp implements UpgradeHelp {
     @Override
     public void sendUpgradeCMD(NetUtil netUtil, String targetIP) {
         if (netUtil != null && targetIP != null && targetIP.length() > 0) {
-            netUtil.send(("upgrade:http://" + netUtil.getInetAddress() + ":8910/"
+            netUtil.send(("upgrade:http://" + netUtil.getInetAddress() + ":" + BuildConfig.ServerPort + "/"
                     + MyApplication.Module_Version_Normal + "\n").getBytes(), targetIP);
         }
     }
