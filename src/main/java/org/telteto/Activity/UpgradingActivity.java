@@ -133,7 +133,7 @@ public class UpgradingActivity extends AppCompatActivity
         } else if (str.contains("upgrade:")) {
             // Skips the 8 characters of "upgrade:" and assumes the reply starts with them;
             // "upgrade:OK" gives "OK", which the checks below compare case-insensitively.
-            String upgradeResult = str.substring(("upgrade").length() + 1);
+            String upgradeResult = str.substring("upgrade".length() + 1);
 
             // 升级成功
             if (upgradeResult.toLowerCase().contains("ok")) {

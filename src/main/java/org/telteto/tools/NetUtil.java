@@ -309,9 +309,9 @@ public class NetUtil {
      * Always appends to mSendList, whatever tag is given, so every caller's data goes out through
      * the send loop.
      */
-    private synchronized void analysis(String TAG, byte[] data) {
+    private synchronized void analysis(String tag, byte[] data) {
         HashMap<String, byte[]> hashMap = new HashMap<>();
-        hashMap.put(TAG, data);
+        hashMap.put(tag, data);
 
         mSendList.add(hashMap);
     }
