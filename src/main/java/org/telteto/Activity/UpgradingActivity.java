@@ -24,6 +24,8 @@ import java.util.Arrays;
 import org.telteto.MyApplication;
 import org.telteto.tools.AndroidHttpServer;
 import org.telteto.tools.NetUtil;
+import org.telteto.tools.UpgradeHelp;
+import org.telteto.tools.UpgradeHelpImp;
 import org.torvalio.telteto.BuildConfig;
 import org.torvalio.telteto.R;
 
@@ -50,6 +52,8 @@ public class UpgradingActivity extends AppCompatActivity
     private Runnable mFailRunnable = null;
 
     private AndroidHttpServer mHttpServer = null;
+
+    private final UpgradeHelp mUpgradeHelp = new UpgradeHelpImp();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -123,12 +127,9 @@ public class UpgradingActivity extends AppCompatActivity
             // Only versions below 241 get an upgrade command; 241 or above leaves the screen
             // waiting until the timer sends it to the failure page.
             if (version < BuildConfig.ModuleVersion) {
-                // The host is the phone's own Wi-Fi address, and the port is the one
-                // AndroidHttpServer is bound to in init.
-                String data_str = "upgrade:http://" + mNetUtil.getInetAddress() + ":" + BuildConfig.ServerPort + "/" + MyApplication.Module_Version_Normal + "\n";
-                Log.e(TAG, data_str);
-
-                mNetUtil.send(data_str.getBytes(), mTargetIP);
+                // The URL's host is the phone's own Wi-Fi address, and its port the one
+                // AndroidHttpServer is bound to in init; onSend logs the command.
+                mUpgradeHelp.sendUpgradeCMD(mNetUtil, mTargetIP);
             }
         } else if (str.contains("upgrade:")) {
             // Skips the 8 characters of "upgrade:" and assumes the reply starts with them;
@@ -201,14 +202,7 @@ public class UpgradingActivity extends AppCompatActivity
 
         // The query is "version:?\n" followed by one zero byte; without a target IP nothing is
         // sent and only the timeout ends this screen.
-        if (mTargetIP != null) {
-            byte[] cmd = "version:?\n".getBytes();
-            byte[] cmdWithEnd = new byte[cmd.length + 1];
-            System.arraycopy(cmd, 0, cmdWithEnd, 0, cmd.length);
-            cmdWithEnd[cmd.length] = 0;
-
-            mNetUtil.send(cmdWithEnd, mTargetIP);
-        }
+        mUpgradeHelp.getModuleVersion(mNetUtil, mTargetIP);
 
         mFailRunnable = new Runnable() {
             @Override
