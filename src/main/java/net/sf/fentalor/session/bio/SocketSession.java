@@ -169,12 +169,6 @@ public class SocketSession extends AbstractSession {
 					}
 					break;
 				}
-				try {
-					// Pauses 10 ms after the data buffered so far has been read.
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 		
